@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the vSphere Web Services API type of this name: only the members this project
+ * calls, written from those calls. Not the maker's SDK.
+ */
+package com.vmware.vim25;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArrayOfPerfCounterInfo {
+    protected List<PerfCounterInfo> perfCounterInfo = new ArrayList<>();
+
+    public List<PerfCounterInfo> getPerfCounterInfo() {
+        return perfCounterInfo;
+    }
+}

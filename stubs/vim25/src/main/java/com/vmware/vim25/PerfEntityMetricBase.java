@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the vSphere Web Services API type of this name: only the members this project
+ * calls, written from those calls. Not the maker's SDK.
+ */
+package com.vmware.vim25;
+
+public class PerfEntityMetricBase {
+    protected ManagedObjectReference entity;
+
+    public ManagedObjectReference getEntity() {
+        return entity;
+    }
+
+    public void setEntity(ManagedObjectReference value) {
+        this.entity = value;
+    }
+}

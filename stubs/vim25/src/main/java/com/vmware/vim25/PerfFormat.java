@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the vSphere Web Services API type of this name: only the members this project
+ * calls, written from those calls. Not the maker's SDK.
+ */
+package com.vmware.vim25;
+
+public enum PerfFormat {
+    NORMAL, CSV
+}

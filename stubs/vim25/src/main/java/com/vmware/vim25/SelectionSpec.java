@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the vSphere Web Services API type of this name: only the members this project
+ * calls, written from those calls. Not the maker's SDK.
+ */
+package com.vmware.vim25;
+
+public class SelectionSpec {
+    protected String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+}
