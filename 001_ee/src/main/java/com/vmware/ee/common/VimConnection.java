@@ -55,15 +55,34 @@ public class VimConnection {
    /** URL to construct the connection to the vSphere SOAP interface */
    private static final String VIM_HOST_URL = "https://%s/sdk";
 
+	/** sets up SSL when the connection opens; null trusts every certificate */
+	private SSLContextInitializer sslContextInitializer;
+
 	public VimConnection(String vimHost, String userName, String password)
-			throws KeyManagementException, NoSuchAlgorithmException,
-			RuntimeFaultFaultMsg, InvalidLocaleFaultMsg, InvalidLoginFaultMsg {
+			throws Exception {
+		this(vimHost, userName, password, null);
+	}
+
+	public VimConnection(String vimHost, String userName, String password,
+			SSLContextInitializer sslContextInitializer) throws Exception {
 
 		this.vimHost = String.format(VIM_HOST_URL, vimHost);
 		this.userName = userName;
 		this.password = password;
+		this.sslContextInitializer = sslContextInitializer;
 
 		initAll();
+	}
+
+	/**
+	 * Uses the SSLContextInitializer when one is set, else trusts all certificates and host names.
+	 */
+	protected void initSSL() throws Exception {
+		if (sslContextInitializer != null) {
+			HttpsURLConnection.setDefaultSSLSocketFactory(sslContextInitializer.initialize().getSocketFactory());
+		} else {
+			initSSL(true);
+		}
 	}
 
 	private void initSSL(boolean ignoreCert) throws KeyManagementException,
@@ -126,9 +145,8 @@ public class VimConnection {
 		SIMO_REF.setValue(STR_SERVICE_INSTANCE);
 	}
 
-	private void initVimPort(String url) throws KeyManagementException,
-			NoSuchAlgorithmException {
-		initSSL(true);
+	protected VimPortType initVimPort(String url) throws Exception {
+		initSSL();
 
 		URL wsdlURL = null;
 		try {
@@ -155,18 +173,17 @@ public class VimConnection {
 
 		((BindingProvider) vimPort).getRequestContext().put(
 				"com.sun.xml.ws.request.timeout", 3600000);
+		return vimPort;
 	}
 
-	private void initAll() throws KeyManagementException,
-			NoSuchAlgorithmException, RuntimeFaultFaultMsg,
-			InvalidLocaleFaultMsg, InvalidLoginFaultMsg {
+	private void initAll() throws Exception {
 		// sequence is important
 		initSIMORef();
 
 		if (vimHost.startsWith("http") || vimHost.startsWith("https"))
-			initVimPort(vimHost);
+			vimPort = initVimPort(vimHost);
 		else
-			initVimPort(String.format(VIM_HOST_URL, vimHost));
+			vimPort = initVimPort(String.format(VIM_HOST_URL, vimHost));
 
 		initServiceContent();
 		connect(userName, password);

@@ -39,6 +39,12 @@ import org.apache.commons.logging.LogFactory;
       logger.info("Setting output TimeZone to ["+timezone+"]");
    }
 
+   public DefaultStatsReceiver(String name, Properties props)
+   {
+      this(props);
+      this.name = name;
+   }
+
    /**
      * This method will be called when defined as part of the plug.in or plugins
      * definition in the configuration

@@ -2,6 +2,7 @@ package com.vmware.ee.statsfeeder;
 
 import com.vmware.ee.common.VimConnection;
 import com.vmware.ee.common.VimConnectionException;
+import com.vmware.ee.common.VimConnectionFactory;
 import com.vmware.ee.statsfeeder.config.Configuration;
 import com.vmware.ee.statsfeeder.config.ConfigurationLoader;
 import com.vmware.ee.statsfeeder.config.EntityConfiguration;
@@ -151,7 +152,7 @@ public class ExecutionContext
       // Logging in and storing the configuration go together. Any failure becomes
       // VimConnectionException.
       try {
-         this.connection = new VimConnection(server, user, pass);
+         this.connection = VimConnectionFactory.getConnection(server, user, pass);
          this.configuration = configuration;
       } catch(Exception e) {
          throw new VimConnectionException(e.getLocalizedMessage(), e);

@@ -167,7 +167,10 @@ public final class QuerySpecCache
         
         pqSpec = getPerfQuerySpec(pqSpec, entityMOREF, counterId,intervalId, maxSamples, isCSV);
       }
-      pqSpecList.add(pqSpec);
+      // a list none of whose counters is known gives no spec
+      if (pqSpec != null) {
+        pqSpecList.add(pqSpec);
+      }
     }
     
     return pqSpecList;

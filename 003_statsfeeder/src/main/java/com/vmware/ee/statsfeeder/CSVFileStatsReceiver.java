@@ -64,9 +64,10 @@ public class CSVFileStatsReceiver implements StatsListReceiver, StatsExecutionCo
 	private void initFileWriter(String fileName) {
 		Logger rootLogger = Logger.getRootLogger();
 		try {
-			// Each receiver name gets its own log4j logger. Turning additivity off keeps CSV lines
-			// out of the root logger's appenders, and %m%n writes only the line itself.
-			Logger csvLogger = rootLogger.getLoggerRepository().getLogger(name);
+			// Each receiver name (the file name for an unnamed receiver) gets its own log4j logger.
+			// Turning additivity off keeps CSV lines out of the root logger's appenders, and %m%n
+			// writes only the line itself.
+			Logger csvLogger = rootLogger.getLoggerRepository().getLogger(name != null ? name : fileName);
 			csvLogger.setAdditivity(false);
 			csvLogger.setLevel(Level.INFO);
 			PatternLayout layout = new PatternLayout("%m%n");

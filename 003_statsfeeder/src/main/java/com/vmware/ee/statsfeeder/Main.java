@@ -4,6 +4,7 @@ import com.vmware.ee.common.ProductVersion;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.log4j.xml.DOMConfigurator;
 
 /*
  * The main class for the stats feeder application.
@@ -80,6 +81,10 @@ public final class Main {
             // After a usage error theArgs stays null, so the next statement throws and the outer
             // catch exits with code 2.
             printUsage(iae.getMessage());
+         }
+
+         if (theArgs.length > LOG_ARG && theArgs[LOG_ARG] != null) {
+            DOMConfigurator.configure(theArgs[LOG_ARG]);
          }
          
          // Create the context to use for execution
