@@ -42,10 +42,6 @@ public class PerfQuerySpec {
         return metricId;
     }
 
-    public String getFormat() {
-        return format;
-    }
-
     public void setFormat(String value) {
         this.format = value;
     }

@@ -15,10 +15,6 @@ public class RetrieveResult {
         return token;
     }
 
-    public void setToken(String value) {
-        this.token = value;
-    }
-
     public List<ObjectContent> getObjects() {
         return objects;
     }
