@@ -146,8 +146,10 @@ public final class MOREFRetriever {
         filterSpec.getPropSet().add(propertySpec);
 
         List<String> exceptions = new ArrayList<String>();
-        if (containerName != null && context.getEntityConfiguration().getContainerEntryList(containerName) != null) {
-            for (Container c : context.getEntityConfiguration().getContainerEntryList(containerName)) {
+        List<Container> containers = containerName == null ? null
+                : context.getEntityConfiguration().getContainerEntryList(containerName);
+        if (containers != null) {
+            for (Container c : containers) {
                 exceptions.addAll(c.getExceptionList());
             }
         }
