@@ -37,10 +37,10 @@ public class Stat {
 	 */
 	public static Stat parse(String line)
 			throws ParseException {
-		// Fields must be separated by single spaces. Tokens past the fourth are dropped, so only
-		// the first tag is kept. A line with fewer than four fields throws
+		// Fields must be separated by single spaces. The fourth field holds all the line's tags
+		// as written. A line with fewer than four fields throws
 		// ArrayIndexOutOfBoundsException, not ParseException.
-		String[] fields = line.split(" ");
+		String[] fields = line.split(" ", 4);
 
 		return new Stat(fields[0], fields[1], fields[2], fields[3]);
 	}

@@ -74,6 +74,8 @@ public class OpenTsdbTest {
                 values.clear();
                 for (Stat stat : client.query("cpu.usage.average", start, now, "sum", "name=esx01,instance=0")) {
                     values.add(stat.getValue());
+                    assertTrue(stat.getTags(), stat.getTags().startsWith("container=none ")
+                            && stat.getTags().contains(" name=esx01 "));
                 }
             }
             assertEquals(expected, values);
@@ -82,7 +84,7 @@ public class OpenTsdbTest {
             Map<Long, Long> read = new TreeMap<Long, Long>();
             for (Stat stat : client.query("cpu.usage.average", start, now, "sum", "instance=0")) {
                 read.put(stat.getTimestamp(), Long.parseLong(stat.getValue()));
-                assertEquals("container=none", stat.getTags());
+                assertEquals("container=none instance=0 interval=20 type=HostSystem unit=percent", stat.getTags());
             }
             assertEquals(sums, read);
             client.close();
