@@ -3,7 +3,6 @@ package com.vmware.ee.statsfeeder;
 import com.vmware.ee.common.VimConnectionException;
 import com.vmware.ee.statsfeeder.ds.Container;
 import com.vmware.ee.statsfeeder.ds.Entity;
-import com.vmware.ee.statsfeeder.ds.EntityBuilder;
 import com.vmware.vim25.ArrayOfManagedObjectReference;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectSpec;
@@ -419,23 +418,16 @@ public final class ContainerMonitor {
                                                                 }
                                                                 // Each new entity takes its interval, sample limit
                                                                 // and stat lists from its container entry.
-                                                                EntityBuilder b = Entity.builder().withName(newMoref)
-                                                                        .andType(addMor.getType())
-                                                                        .andInterval(ce.getIntervalId())
-                                                                        .andMaxSamples(ce.getMaxSamples()).isCSV(true);
-                                                                for (StatList item : ce.getStatLists()) {
-                                                                    b.withStatsList(item);
-                                                                }
+                                                                Entity child = ce.childEntity(newMoref, addMor.getType());
 
                                                                 // The entity is added to the configuration, to its
                                                                 // container and to the query spec cache, so later
                                                                 // queries include it.
-                                                                context.getEntityConfiguration().add(newMoref,
-                                                                        b.build());
+                                                                context.getEntityConfiguration().add(newMoref, child);
                                                                 ce.addChildToContainer(newMoref);
 
                                                                 context.getQuerySpecCache().addToPerfQuerySpecCache(
-                                                                        newMoref, addMor, b.build());
+                                                                        newMoref, addMor, child);
                                                             }
                                                         }
 

@@ -4,7 +4,6 @@ import com.vmware.ee.common.VimConnection;
 import com.vmware.ee.common.VimConnectionException;
 import com.vmware.ee.statsfeeder.ds.Container;
 import com.vmware.ee.statsfeeder.ds.Entity;
-import com.vmware.ee.statsfeeder.ds.EntityBuilder;
 import com.vmware.vim25.DynamicProperty;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
@@ -83,13 +82,8 @@ public final class MOREFRetriever {
             for (Map.Entry<String, ManagedObjectReference> child : getNameMOREFMap(container.getName(), view,
                     "ManagedEntity").entrySet()) {
                 addToMorefMap(child.getKey(), child.getValue());
-                // built the way ContainerMonitor builds the entity of a child that appears later
-                EntityBuilder b = Entity.builder().withName(child.getKey()).andType(child.getValue().getType())
-                        .andInterval(container.getIntervalId()).andMaxSamples(container.getMaxSamples()).isCSV(true);
-                for (StatList item : container.getStatLists()) {
-                    b.withStatsList(item);
-                }
-                context.getEntityConfiguration().add(child.getKey(), b.build());
+                context.getEntityConfiguration().add(child.getKey(),
+                        container.childEntity(child.getKey(), child.getValue().getType()));
                 container.addChildToContainer(child.getKey());
             }
         }

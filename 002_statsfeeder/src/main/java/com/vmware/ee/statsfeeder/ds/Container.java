@@ -72,6 +72,19 @@ public class Container extends Entity {
 		return Collections.unmodifiableList(this.childrenNamesList);
 	}
 
+	/**
+	 * The entity of a child of this container: it takes the container's interval, sample limit
+	 * and stat lists.
+	 */
+	public Entity childEntity(String childName, String childType) {
+		EntityBuilder b = Entity.builder().withName(childName).andType(childType)
+				.andInterval(getIntervalId()).andMaxSamples(getMaxSamples()).isCSV(true);
+		for (StatList item : getStatLists()) {
+			b.withStatsList(item);
+		}
+		return b.build();
+	}
+
 	public void addChildToContainer(String childName) {
 		// Duplicates are allowed; remove drops only the first occurrence.
 		this.childrenNamesList.add(childName);
