@@ -66,7 +66,7 @@ public class VimConnection {
 	public VimConnection(String vimHost, String userName, String password,
 			SSLContextInitializer sslContextInitializer) throws Exception {
 
-		this.vimHost = String.format(VIM_HOST_URL, vimHost);
+		this.vimHost = vimHost;
 		this.userName = userName;
 		this.password = password;
 		this.sslContextInitializer = sslContextInitializer;
