@@ -33,7 +33,7 @@ public class CSVFileStatsReceiver implements StatsListReceiver, StatsExecutionCo
 	private static int maxFileCount = 10;
 
 	private String name;
-	private String timezone;
+	private String timezone = "UTC";
 	
 	public CSVFileStatsReceiver() {
 		initFileWriter(fileName); 
@@ -72,13 +72,15 @@ public class CSVFileStatsReceiver implements StatsListReceiver, StatsExecutionCo
 			csvLogger.setLevel(Level.INFO);
 			PatternLayout layout = new PatternLayout("%m%n");
 			// The file rolls every hour and gets a yyyy-MM-dd-HH suffix.
-			DailyRollingFileAppender ap = new DailyRollingFileAppender(layout,fileName,"'.' yyyy-MM-dd-HH"); 
+			DailyRollingFileAppender ap = new DailyRollingFileAppender(layout,fileName,"'.'yyyy-MM-dd-HH"); 
 			ap.setImmediateFlush(true);
 			ap.setAppend(true);
 			ap.setThreshold(Level.INFO);
 			csvLogger.addAppender(ap);
 			output = csvLogger;
-		} catch (IOException ignore) {}
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot open output file [" + fileName + "]", e);
+		}
 	}
 	public void setName(String name) {
 		this.name = name;

@@ -73,6 +73,7 @@ public final class Main {
       System.out.println("All rights reserved");
       Log logger = LogFactory.getLog(Main.class);
       ExecutionContext context = null; 
+      int rc;
       try {
          String[] theArgs = null;
          try {
@@ -138,15 +139,15 @@ public final class Main {
          // error.
          if(!feeder.completedSuccessfully()) {
             System.out.println("StatsFeeder exited rc = "+1+", check log for details");
-            System.exit(1);
+            rc = 1;
          } else {
             System.out.println("StatsFeeder exited rc = "+0);
-            System.exit(0);
+            rc = 0;
          }
       } catch (Throwable t) {
          logger.error("Unexpected error in statsfeeder",t);
          System.out.println("StatsFeeder exited rc = "+2+", check log for details");
-         System.exit(2);
+         rc = 2;
       } finally {
          try {
             if (context != null) {
@@ -159,5 +160,6 @@ public final class Main {
             logger.error("Unexpected error closing statsfeeder", e);
          }
       }
+      System.exit(rc);
    }
 }

@@ -110,6 +110,21 @@ public class StatsFeederTest {
         assertEquals(new TreeSet<String>(Arrays.asList("none[esx03]HostSystem-#mem.usage.average")), keys("out.csv"));
     }
 
+    /** Built through CSVFileStatsReceiver's file-name constructor, which sets no name or time zone. */
+    public static class FileNamedCsvReceiver extends CSVFileStatsReceiver {
+        public FileNamedCsvReceiver(String name, Properties props) {
+            super(props.getProperty("file"));
+        }
+    }
+
+    @Test
+    public void theCsvReceiverBuiltFromAFileNameWritesItsLines() throws Exception {
+        start(config("<feeder>false</feeder>", receiver("byFile", FileNamedCsvReceiver.class.getName(), "file",
+                new File(tmp.getRoot(), "byFile.csv").getPath()), host("esx01", "", "mem.usage.average")));
+
+        assertEquals(new TreeSet<String>(Arrays.asList("none[esx01]HostSystem-#mem.usage.average")), keys("byFile.csv"));
+    }
+
     @Test
     public void aRetrievalThatFailsIsReported() throws Exception {
         String original = useInventoryCopy();
