@@ -35,7 +35,7 @@ public class KairosdbClient {
 	private final Log logger = LogFactory.getLog(KairosdbClient.class);
 
 	/**
-	 * Upper bound on the retry count, checked only on the branch where no client is returned.
+	 * Upper bound on the retry count, checked before each retry.
 	 */
 	private static final int MAX_RETRIES = 10;
 
@@ -80,6 +80,7 @@ public class KairosdbClient {
 			try {
 				client.start();
 			} catch (Exception e) {
+				client = null;
 				throw new KairosdbException("Failed to connect to server");
 			}
 		}
@@ -110,7 +111,7 @@ public class KairosdbClient {
 			writeWithNesting(retry, builder);
 		} else {
 			try {
-				ContentResponse response = client.newRequest(
+				ContentResponse response = httpClient.newRequest(
 						new URI("http", null, host, port,
 								"/api/v1/datapoints", null, null)).method(
 						HttpMethod.POST).content(
@@ -124,9 +125,12 @@ public class KairosdbClient {
 				}
 			} catch (IOException e) {
 				// An I/O failure stops the client and resends the same builder with the retry
-				// count increased.
+				// count increased, until the retry limit.
 				reconnect();
 				retry++;
+				if (retry > MAX_RETRIES) {
+					throw new KairosdbException(String.format("Failed to write to TSDB, after %d retries", retry), e);
+				}
 				writeWithNesting(retry, builder);
 			} catch (URISyntaxException e) {
 				throw new KairosdbException("Unable to parse URI", e);
@@ -171,15 +175,15 @@ public class KairosdbClient {
 	}
 
 	/**
-	 * Stops the client but leaves the field set; getClient builds a new client only when the field
-	 * is null.
+	 * Stops the client and clears the field, so getClient builds a new one.
 	 */
-	private void reconnect() {
+	private synchronized void reconnect() {
 		if (client != null) {
 			try {
 				client.stop();
 			} catch (Exception e) {
 			}
+			client = null;
 		}
 	}
 
