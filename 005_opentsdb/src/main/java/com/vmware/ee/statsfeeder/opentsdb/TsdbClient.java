@@ -7,7 +7,6 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,8 +35,7 @@ public class TsdbClient {
 	private int port;
 	private Log logger = LogFactory.getLog(TsdbClient.class);
 	/**
-	 * Caps reconnect attempts only while the socket is null: retry counts 0 through 10 may
-	 * reconnect, and 11 throws.
+	 * Caps reconnect attempts: retry counts 0 through 10 may reconnect, and 11 throws.
 	 */
 	private static final int MAX_RETRIES = 10;
 
@@ -102,10 +100,18 @@ public class TsdbClient {
 				socket.getOutputStream().write(sb.toString().getBytes());
 				socket.getOutputStream().flush();
 			} catch (IOException e) {
-				// Opens a fresh socket and resends. If reconnect fails, the socket is null and the
-				// retry limit above applies.
+				// Closes the broken socket, opens a fresh one and resends, until the retry limit.
+				// If reconnect fails, the socket is null and the limit above applies.
+				try {
+					socket.close();
+				} catch (IOException ce) {
+					// squash
+				}
 				reconnect();
 				retry++;
+				if (retry > MAX_RETRIES) {
+					throw new WriteFailureException(String.format("Failed to right to TSDB, after %d retries",  retry));
+				}
 				writeWithNesting(retry, metric, timestamp, value, tags);
 			}
 		}
@@ -129,6 +135,7 @@ public class TsdbClient {
 		}
 		// Blocks the caller until the response callback signals completion or the wait times out.
 		final Object lock = new Object();
+		final boolean[] complete = { false };
 		final List<Stat> results = new ArrayList<Stat>();
 
 		try {
@@ -152,13 +159,15 @@ public class TsdbClient {
 							try {
 								Stat s = Stat.parse(line);
 								results.add(s);
-							} catch (ParseException e) {
+							} catch (Exception e) {
 								// squash malformed stats
 							}
 						}
 					}
-					// Notifies on every status so the waiting caller always wakes.
+					// Marks completion and notifies on every status so the waiting caller always
+					// wakes, or does not wait when the response came first.
 					synchronized (lock) {
+						complete[0] = true;
 						lock.notify();
 					}
 				}
@@ -180,7 +189,9 @@ public class TsdbClient {
 			synchronized (lock) {
 				try {
 					// Waits at most 30 seconds. An interrupt ends the wait early and is swallowed.
-					lock.wait(30000);
+					if (!complete[0]) {
+						lock.wait(30000);
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -246,7 +257,8 @@ public class TsdbClient {
 	 * Attempts to clean up a string to use as a metric name, tagk/v
 	 * Allowed characters are:
 	 *  a-z A-Z 0-9 - _ . /
-	 * Any other string is URL-encoded with '%' replaced by "/x".
+	 * Any other string is URL-encoded with '%' replaced by "/x", and the '+' of a space and any
+	 * '*' written the same way as "/x20" and "/x2A".
 	 * @param item The string to clean up
 	 * @return A clean string
 	 */
@@ -255,10 +267,10 @@ public class TsdbClient {
 			validateString(item, item);
 			return item;
 		} catch (IllegalArgumentException e) {
-			// For example, "a b" encodes to "a+b" and stays that way, while "a:b" encodes to
+			// For example, "a b" encodes to "a+b" and becomes "a/x20b", while "a:b" encodes to
 			// "a%3Ab" and becomes "a/x3Ab".
 			String tmp = URLEncoder.encode(item);
-			return tmp.replaceAll("%", "/x");
+			return tmp.replaceAll("%", "/x").replace("+", "/x20").replace("*", "/x2A");
 		}
 	}
 	/**

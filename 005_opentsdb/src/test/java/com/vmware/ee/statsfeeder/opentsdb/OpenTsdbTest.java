@@ -8,11 +8,17 @@ import com.vmware.ee.statsfeeder.ExecutionContext;
 import com.vmware.ee.statsfeeder.StatsFeederFactory;
 import com.vmware.ee.statsfeeder.opentsdb.tools.ScriptGenerator;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +97,39 @@ public class OpenTsdbTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aQueryAnswerWithAMalformedLineReturnsTheOtherLinesAtOnce() throws Exception {
+        final String body = "cpu.usage.average 1797550520 5\ncpu.usage.average 1797550540 6 name=esx01\n";
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                while (!in.readLine().isEmpty()) {
+                    // request line and headers
+                }
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                        + "\r\nConnection: close\r\n\r\n" + body).getBytes("UTF-8"));
+            } catch (IOException e) {
+                // the test fails on the missing answer
+            }
+        }).start();
+        TsdbClient client = new TsdbClient("localhost", server.getLocalPort());
+        long start = System.currentTimeMillis();
+        Collection<Stat> stats = client.query("cpu.usage.average", new Date(0), new Date(), "sum", "name=esx01");
+        long took = System.currentTimeMillis() - start;
+        client.close();
+        server.close();
+
+        assertEquals(1, stats.size());
+        assertEquals(1797550540L, stats.iterator().next().getTimestamp());
+        assertTrue(took + " ms", took < 10000);
+    }
+
+    @Test
+    public void tagValuesWithSpacesOrStarsAreWrittenInAllowedCharacters() {
+        TsdbClient.validateString("tag", TsdbClient.safeString("Production Cluster*"));
     }
 
     @Test

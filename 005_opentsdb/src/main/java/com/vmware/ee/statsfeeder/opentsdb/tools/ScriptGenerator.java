@@ -93,6 +93,13 @@ public class ScriptGenerator {
 			for (Map.Entry<String, Integer> entry : counters.entrySet()) {
 				out.println("tsdb mkmetric " + entry.getKey());
 			}
+			// An output file is closed, and a failed write to it reported.
+			if (out != System.out) {
+				out.close();
+				if (out.checkError()) {
+					System.err.println("Unable to write output file");
+				}
+			}
 
 		} finally {
 			// Runs even after the early return when the output file cannot be created, so the
