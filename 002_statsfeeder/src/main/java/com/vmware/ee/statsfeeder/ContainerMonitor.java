@@ -215,7 +215,7 @@ public final class ContainerMonitor {
 
         private long timeout;
         private ContainerState state;
-        private boolean shutdown = false;
+        private volatile boolean shutdown = false;
         private ManagedObjectReference propertyCollector;
         private ManagedObjectReference[] containerFilterArr = null;
 
@@ -248,6 +248,9 @@ public final class ContainerMonitor {
                 }
             } catch (Exception e) {
                 logger.error("Unexpected exception initializing container monitor", e);
+                // The task never runs, so what was already made is released here.
+                destroyPropertyFilters(containerFilterArr);
+                destroyPropertyCollector(propertyCollector);
                 throw new VimConnectionException(e.getLocalizedMessage(), e);
             }
         }
