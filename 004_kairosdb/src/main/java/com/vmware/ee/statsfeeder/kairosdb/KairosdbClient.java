@@ -73,8 +73,8 @@ public class KairosdbClient {
 	 * @return HTTPclient
 	 */
 	private synchronized HttpClient getClient() {
-		// The client is created and started once and then reused; synchronized so concurrent
-		// writers share one instance.
+		// The client is created and started when none is set, then reused; synchronized so
+		// concurrent writers share one instance.
 		if (client == null) {
 			client = new HttpClient();
 			try {
