@@ -152,7 +152,7 @@ public final class Configuration {
 		}
 
 		@Override
-		public ConfigurationBuilder andFequency(int frequency) {
+		public ConfigurationBuilder andFrequency(int frequency) {
 			this.frequency = frequency;
 			return this;
 		}
@@ -218,7 +218,7 @@ public final class Configuration {
 
 		ConfigurationBuilder asFeeder(boolean isFeeder);
 		
-		ConfigurationBuilder andFequency(int frequency);
+		ConfigurationBuilder andFrequency(int frequency);
 		
 		ConfigurationBuilder andMaxThreads(int maxThreads);
 		

@@ -102,7 +102,7 @@ public class ConfigurationLoader {
 	            	if (nodeName.equals("numberOfThreads"))
 	            		configBuilder.withThreadCount(Integer.parseInt(node.getTextContent()));
 	            	else if (nodeName.equals("frequency")) {
-	            		configBuilder.andFequency(Integer.parseInt(node.getTextContent()));
+	            		configBuilder.andFrequency(Integer.parseInt(node.getTextContent()));
 	            		// The unit comes from the attribute on the same element, so it changes
 	            		// only when frequency is given.
 	            		configBuilder.andFrequencyUnit(((Element)node).getAttribute("unit"));
