@@ -126,7 +126,7 @@ public class TsdbClient {
 		// Created on the first query, then reused until destroy.
 		if (client == null) {
 			client = new HttpClient();
-			client.setConnectorType(2);
+			client.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
 			try {
 				client.start();
 			} catch (Exception e) {
