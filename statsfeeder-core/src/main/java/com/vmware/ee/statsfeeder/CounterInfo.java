@@ -99,7 +99,7 @@ public final class CounterInfo {
 
                             // Duplicates are only logged. The later entry replaces the earlier one
                             // in both maps.
-                            Integer key = new Integer(pci.getKey());
+                            Integer key = pci.getKey();
                             if(counterInfoMap.containsKey(key)) {
                                logger.warn("Duplicate ID detected " + fullCounter + " - " + pci.getKey());
                             }
@@ -110,7 +110,7 @@ public final class CounterInfo {
                                logger.warn("Duplicate counter detected " + fullCounter + " - " + pci.getKey());
                             }
 
-                            counters.put(fullCounter, new Integer(pci.getKey()));
+                            counters.put(fullCounter, pci.getKey());
                      }
                   }
                }
@@ -140,7 +140,6 @@ public final class CounterInfo {
     */
    public List<PerfCounterInfo> getPerfCounters(List<Integer> counterIds) throws RemoteException, RuntimeFaultFaultMsg
       {
-         PerfCounterInfo[] retVal = null;
          // Asks the server on every call. The cached maps are neither read nor updated.
          return context.getConnection().getVimPort().queryPerfCounter(context.getConnection().getPerfManager(), counterIds);
       }
@@ -161,9 +160,7 @@ public final class CounterInfo {
     * @return PerfCounterInfo for the requested counter ID or null if ID is not found
     */
    public PerfCounterInfo getPerfCounterInfo(int counterId) {
-      PerfCounterInfo retVal = null;
-      retVal = counterInfoMap.get(new Integer(counterId));
-      return retVal;
+      return counterInfoMap.get(counterId);
    }
 
    /**

@@ -154,9 +154,7 @@ import org.apache.commons.logging.LogFactory;
    private Date fixDate(Date initial, int interval)
    {
       long ts = initial.getTime();
-      ts = (long)(Math.floor(ts / (interval * 1000)) * (interval * 1000));
-      Date d = new Date(ts);
-      
-      return d;
+      ts = ts / (interval * 1000) * (interval * 1000);
+      return new Date(ts);
    }
 }

@@ -96,7 +96,6 @@ public final class QuerySpecCache
   private static PerfQuerySpec getPerfQuerySpec(PerfQuerySpec pqSpec, ManagedObjectReference entityMor,
       int counterId, int intervalId, int maxSamples, boolean isCSV)
   {
-    PerfQuerySpec retVal = null;
     // A null spec starts a new one. Otherwise the metric ID is appended, and the interval, max
     // samples, entity and format are overwritten, so the last call's values win.
     if (pqSpec == null) {
@@ -117,9 +116,7 @@ public final class QuerySpecCache
     if (isCSV) {
       pqSpec.setFormat(PerfFormat.CSV.toString().toLowerCase());
     }
-    retVal = pqSpec;
-
-    return retVal;
+    return pqSpec;
   }
 
   public List<PerfQuerySpec> buildQuerySpecList(String sfEntityName,

@@ -50,9 +50,6 @@ public class CSVFileStatsReceiver implements StatsListReceiver, StatsExecutionCo
 		System.out.println("Setting output TimeZone to ["+timezone+"]");
 		maxFileSize = Integer.parseInt(props.getProperty("maxFileSize", "1000"));
 		maxFileCount = Integer.parseInt(props.getProperty("maxFileCount", "10"));
-		String formatStr = props.getProperty("format","short");
-		if("long".equalsIgnoreCase(formatStr)) {
-		}
 		initFileWriter(fileName);
 	}
 	public CSVFileStatsReceiver(String fileName) {
@@ -93,9 +90,8 @@ public class CSVFileStatsReceiver implements StatsListReceiver, StatsExecutionCo
 	 */
 	private Date fixDate(Date initial, int interval) {
 		long ts = initial.getTime();
-		ts = (long)(Math.floor(ts/(interval*1000))*(interval*1000));
-		Date d = new Date(ts);
-		return d;
+		ts = ts / (interval * 1000) * (interval * 1000);
+		return new Date(ts);
 	}
 	
 	public void setExecutionContext(ExecutionContext context) {

@@ -33,8 +33,6 @@ public final class Main {
    public static String[] parseArgs(String[] oldArgs)
          throws IllegalArgumentException {
       boolean bFoundOne = false;
-      String logConfigFile = "logConfig.xml";
-      String configFile = "sampleConfig.xml";
       String[] newArgs = new String[10];
 
       for (int i = 0; i < oldArgs.length; i++) {

@@ -93,8 +93,6 @@ public class ConfigurationLoader {
             Node valueNode;
             
             int listSize = nl.getLength();
-	    // A local copy only; the value that counts is the one passed to the builder.
-	    boolean	isCSV = true;
             for (int i = 0; i < listSize; i++) {
             	Node node =nl.item(i);
             	if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -107,8 +105,7 @@ public class ConfigurationLoader {
 	            		// only when frequency is given.
 	            		configBuilder.andFrequencyUnit(((Element)node).getAttribute("unit"));
 	            	} else if (nodeName.equals("csvOutput")) {
-	            		isCSV = Boolean.parseBoolean(node.getTextContent());
-	            		configBuilder.isCSV(isCSV);
+	            		configBuilder.isCSV(Boolean.parseBoolean(node.getTextContent()));
 	            	} else if (nodeName.equals("feeder")) {
 	            		configBuilder.asFeeder(Boolean.parseBoolean(node.getTextContent()));
 	            	} else if (nodeName.equals("timezone")) {

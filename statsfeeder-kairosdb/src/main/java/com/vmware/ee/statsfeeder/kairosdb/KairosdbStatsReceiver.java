@@ -73,11 +73,9 @@ public class KairosdbStatsReceiver implements StatsListReceiver, StatsExecutionC
 		long ts = initial.getTime();
 
 		// Round down to a multiple of the interval (in seconds)
-		ts = (long) (Math.floor(ts / (interval * 1000)) * (interval * 1000));
+		ts = ts / (interval * 1000) * (interval * 1000);
 
-		Date d = new Date(ts);
-
-		return d;
+		return new Date(ts);
 
 	}
 

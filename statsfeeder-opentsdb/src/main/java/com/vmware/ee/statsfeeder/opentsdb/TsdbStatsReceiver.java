@@ -57,9 +57,8 @@ public class TsdbStatsReceiver
      */
     private Date fixDate(Date initial, int interval) {
         long ts = initial.getTime();
-        ts = (long) (Math.floor(ts / (interval * 1000)) * (interval * 1000));
-        Date d = new Date(ts);
-        return d;
+        ts = ts / (interval * 1000) * (interval * 1000);
+        return new Date(ts);
     }
 
     @Override
@@ -78,7 +77,6 @@ public class TsdbStatsReceiver
             SimpleDateFormat ODF = new SimpleDateFormat(timezone.equalsIgnoreCase("UTC") ? "yyyy-MM-dd'T'HH:mm:ss'Z'"
                     : "yyyy-MM-dd'T'HH:mm:ssz");
             ODF.setTimeZone(TimeZone.getTimeZone(timezone));
-            StringBuffer sb = new StringBuffer();
             try {
                 Iterator<PerfMetricSet.PerfMetric> metrics = bin.getMetrics();
                 Map<String, String> tags = new HashMap<String, String>();
