@@ -218,10 +218,10 @@ public class ConfigurationLoader {
 		            			} else if (entityNode.getNodeName().equals("entities")) {
 		            				// Container entries get the same defaults as single entities:
 		            				// interval 20, 1 max sample.
-		            				int entityInterval1 = 20;
+		            				int containerInterval = 20;
 		            				entityMaxSamples = 1;
 		            				eb = Entity.builder()
-		            						.andInterval(entityInterval1)
+		            						.andInterval(containerInterval)
 		            						.andMaxSamples(entityMaxSamples);
 		            				containerName = null;
 		            				entityChildrenNodeList = entityNode.getChildNodes();
@@ -253,8 +253,8 @@ public class ConfigurationLoader {
 		            								eb.withException(exception);			            							
 		            							}
 		            					} else if (entityChildName.equals("intervalId")) {
-		            						entityInterval1 = Integer.parseInt(entityChildNode.getTextContent());
-		            						eb.andInterval(entityInterval1);
+		            						containerInterval = Integer.parseInt(entityChildNode.getTextContent());
+		            						eb.andInterval(containerInterval);
 		            					} else if (entityChildName.equals("maxSamples")) {
 		            						entityMaxSamples = Integer.parseInt(entityChildNode.getTextContent());
 		            						eb.andMaxSamples(entityMaxSamples);
@@ -262,7 +262,7 @@ public class ConfigurationLoader {
 		            						// Same ordering rule as for single entities:
 		            						// intervalId and maxSamples only apply when they come
 		            						// before statsList.
-		            						eb.withStatsList(parseStatList(entityChildNode, entityMaxSamples, entityInterval1));
+		            						eb.withStatsList(parseStatList(entityChildNode, entityMaxSamples, containerInterval));
 		            					} else if (entityChildName.equals("receivers") &&
 		            							entityChildNode.getTextContent() != null) {
 		            						for (String receiver : entityChildNode.getTextContent().split(",")) {
